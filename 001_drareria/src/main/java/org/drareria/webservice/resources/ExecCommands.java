@@ -1,0 +1,9 @@
+package org.drareria.webservice.resources;
+
+public enum ExecCommands {
+
+    startTransaction,
+    updateTransaction,
+    finishTransaction,
+    exportData
+}
