@@ -9,6 +9,7 @@ import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.MediaType;
 
 import org.apache.log4j.Logger;
+import org.drareria.tpv.util.JsonUtils;
 
 @Path("help")
 public class HelpResource {
@@ -21,7 +22,11 @@ public class HelpResource {
         if (cmd==null || cmd.isEmpty()) {
             return cmd+"\n";
         }
-        return "Here comes the list of commands\n";
+        if (!"default".equals(cmd)) {
+            return HelpSingleCmd(cmd);
+        }
+        return "Here comes the list of commands\n"
+                + new LicenseResource().PiLicenseCmd(PiLicenseCommands.show_license_commands.name());
     }
 
     @Path("pi/{command}")
@@ -31,6 +36,10 @@ public class HelpResource {
         if (cmd==null || cmd.isEmpty()) {
             return cmd+"\n";
         }
-        return "Here comes the list of commands\n";
+        try {
+            return cmd + "\t" + PiLicenseCommands.valueOf(cmd).getDescription() + "\n";
+        } catch (IllegalArgumentException ex) {
+            return JsonUtils.jsonReturnString(cmd, ReturnCodes.command_not_found);
+        }
     }
 }
