@@ -287,7 +287,10 @@ public class TSE {
         checkClient(clientId);
         long transactionNumber = ++transactionCounter;
         openTransactions.add(transactionNumber);
-        return sign(new StartTransactionResult(), "start", clientId, transactionNumber, processType, processData);
+        StartTransactionResult result = sign(new StartTransactionResult(), "start", clientId, transactionNumber,
+                processType, processData);
+        result.transactionNumber = transactionNumber;
+        return result;
     }
 
     public synchronized UpdateTransactionResult updateTransaction(String clientId, long transactionNumber,
@@ -337,9 +340,6 @@ public class TSE {
         result.signatureCounter = ++signatureCounter;
         result.logTime = logTime;
         result.serialNumber = serialNumber.clone();
-        if (result instanceof StartTransactionResult) {
-            ((StartTransactionResult) result).transactionNumber = transactionNumber;
-        }
         log.add(new String[]{clientId, Long.toString(transactionNumber), Long.toString(signatureCounter),
             Long.toString(logTime), operation, processType,
             java.util.Base64.getEncoder().encodeToString(result.signatureValue)});
