@@ -69,6 +69,21 @@ public class TSE {
         public long transactionNumber;
     }
 
+    /** A stored log record: what the export filters on, and its line. */
+    private static class LogRecord {
+        final String clientId;
+        final long transactionNumber;
+        final long logTime;
+        final String line;
+
+        LogRecord(String clientId, long transactionNumber, long logTime, String line) {
+            this.clientId = clientId;
+            this.transactionNumber = transactionNumber;
+            this.logTime = logTime;
+            this.line = line;
+        }
+    }
+
     private static final String SIGNATURE_ALGORITHM_OID = "0.4.0.127.0.7.1.1.4.1.3";
     private static final long TOTAL_LOG_MEMORY = 1L << 30;
     private static final Map<String, TSE> devices = new HashMap<>();
@@ -84,7 +99,7 @@ public class TSE {
     private final Set<String> loggedIn = new HashSet<>();
     private final Map<String, byte[]> clients = new LinkedHashMap<>();
     private final Set<Long> openTransactions = new TreeSet<>();
-    private final List<String[]> log = new ArrayList<>();
+    private final List<LogRecord> log = new ArrayList<>();
     private long transactionCounter;
     private long signatureCounter;
     private long time;
@@ -340,9 +355,9 @@ public class TSE {
         result.signatureCounter = ++signatureCounter;
         result.logTime = logTime;
         result.serialNumber = serialNumber.clone();
-        log.add(new String[]{clientId, Long.toString(transactionNumber), Long.toString(signatureCounter),
-            Long.toString(logTime), operation, processType,
-            java.util.Base64.getEncoder().encodeToString(result.signatureValue)});
+        log.add(new LogRecord(clientId, transactionNumber, logTime, String.join(";", clientId,
+                Long.toString(transactionNumber), Long.toString(signatureCounter), Long.toString(logTime), operation,
+                processType, java.util.Base64.getEncoder().encodeToString(result.signatureValue))));
         return result;
     }
 
@@ -354,21 +369,20 @@ public class TSE {
             OutputStream stream) throws SEException, IOException {
         check(state != LCS.disabled, "TSE is disabled");
         long written = 0;
-        for (String[] record : log) {
-            long number = Long.parseLong(record[1]);
-            long logTime = Long.parseLong(record[3]);
-            if ((clientId != null && !clientId.equals(record[0]))
+        for (LogRecord record : log) {
+            long number = record.transactionNumber;
+            if ((clientId != null && !clientId.equals(record.clientId))
                     || (transactionNumber != null && number != transactionNumber)
                     || (startTransactionNumber != null && number < startTransactionNumber)
                     || (endTransactionNumber != null && number > endTransactionNumber)
-                    || (startDate != null && logTime < startDate)
-                    || (endDate != null && logTime > endDate)) {
+                    || (startDate != null && record.logTime < startDate)
+                    || (endDate != null && record.logTime > endDate)) {
                 continue;
             }
             if (maximumNumberRecords != null && written == maximumNumberRecords) {
                 break;
             }
-            stream.write((String.join(";", record) + "\n").getBytes(StandardCharsets.UTF_8));
+            stream.write((record.line + "\n").getBytes(StandardCharsets.UTF_8));
             written++;
         }
     }
