@@ -38,8 +38,8 @@ public class AppConfig {
 		propFile = configFile.getPath();
 		// Load config from configFile
 		m_config = new Properties();
-		try {
-			m_config.load(new FileReader(configFile));
+		try (FileReader reader = new FileReader(configFile)) {
+			m_config.load(reader);
 		} catch (FileNotFoundException eFileNotFound) {
 			logger.error("config file not found:: " + eFileNotFound.getMessage());
 		} catch (IOException eIO) {

@@ -35,6 +35,7 @@ public class JTSEConnectorCryptovision implements JTSEConnector {
 
     private static JTSEConnectorCryptovision instance;
     private static TSE tseImpl;
+    private static Timer timeUpdater;
 
     private final byte[] pin = AppConfig.getInstance().getPropertyAsBytes("tse_server.pin");
     private final byte[] puk = AppConfig.getInstance().getPropertyAsBytes("tse_server.puk");
@@ -47,8 +48,9 @@ public class JTSEConnectorCryptovision implements JTSEConnector {
         
     /**
      * Instantiates JTSE implementation
+     * @throws org.drareria.basic.BasicException if the TSE cannot be opened
      */
-    private JTSEConnectorCryptovision() {
+    private JTSEConnectorCryptovision() throws BasicException {
         super();
         try {
 
@@ -56,16 +58,19 @@ public class JTSEConnectorCryptovision implements JTSEConnector {
             tseSerialNumber = Base64.encode(getSerialNumber());
         } catch (SEException ex) {
             Logger.getLogger(this.getClass().getName()).error("Cannot instantiate TSEConnector using config:" + AppConfig.getInstance().getPropFile());
+            throw new BasicException("Cannot instantiate TSEConnector", ex);
         } catch (IOException ex) {
             Logger.getLogger(this.getClass().getName()).error("Error opening config file: " + AppConfig.getInstance().getPropFile());
+            throw new BasicException("Error opening config file", ex);
         } 
     }
 
     /**
      * Gets a static instance of the TSE implementation
      * @return instance
+     * @throws org.drareria.basic.BasicException if the TSE cannot be opened
      */
-    public static JTSEConnector getInstance() {
+    public static JTSEConnector getInstance() throws BasicException {
         if (instance == null) {
             instance = new JTSEConnectorCryptovision();
         }
@@ -195,31 +200,35 @@ public class JTSEConnectorCryptovision implements JTSEConnector {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd_HHmmss");
                 String tar_file_path = tarPath + "/tse_export_" + dateFormat.format(new Date());
                 File tarFile = new File(tar_file_path);
-                FileOutputStream stream = new FileOutputStream(tarFile);
+                try (FileOutputStream stream = new FileOutputStream(tarFile)) {
 
-                if (withDelete) {
-                    loginAdmin();
-                    tseImpl.exportData(null,
-                            null,
-                            null,
-                            null,
-                            null,
-                            null,
-                            null,
-                            stream
-                    );
-                } else {
-                    tseImpl.exportData(call_params.getString("clientId"),
-                            call_params.getLong("transactionNumber") == -1 ? null : call_params.getLong("transactionNumber"),
-                            call_params.getLong("startTransactionNumber") == -1 ? null : call_params.getLong("startTransactionNumber"),
-                            call_params.getLong("endTransactionNumber") == -1 ? null : call_params.getLong("endTransactionNumber"),
-                            call_params.getLong("startDate") == -1 ? null : call_params.getLong("startDate"),
-                            call_params.getLong("endDate") == -1 ? null : call_params.getLong("endDate"),
-                            call_params.getLong("maximumNumberRecords") == -1 ? null : call_params.getLong("maximumNumberRecords"),
-                            stream
-                    );
+                    if (withDelete) {
+                        loginAdmin();
+                        tseImpl.exportData(null,
+                                null,
+                                null,
+                                null,
+                                null,
+                                null,
+                                null,
+                                stream
+                        );
+                    } else {
+                        tseImpl.exportData(call_params.getString("clientId"),
+                                call_params.getLong("transactionNumber") == -1 ? null : call_params.getLong("transactionNumber"),
+                                call_params.getLong("startTransactionNumber") == -1 ? null : call_params.getLong("startTransactionNumber"),
+                                call_params.getLong("endTransactionNumber") == -1 ? null : call_params.getLong("endTransactionNumber"),
+                                call_params.getLong("startDate") == -1 ? null : call_params.getLong("startDate"),
+                                call_params.getLong("endDate") == -1 ? null : call_params.getLong("endDate"),
+                                call_params.getLong("maximumNumberRecords") == -1 ? null : call_params.getLong("maximumNumberRecords"),
+                                stream
+                        );
+                    }
+                } catch (SEException | BasicException | IOException | RuntimeException e) {
+                    // no partial export file is left behind
+                    tarFile.delete();
+                    throw e;
                 }
-                stream.close();
                 if (withDelete) {
                     tseImpl.deleteStoredData();
                     logoutAdmin();
@@ -232,7 +241,7 @@ public class JTSEConnectorCryptovision implements JTSEConnector {
             throw new BasicException("Cannot create tar file.", e);
         }
 
-        return JsonUtils.jsonReturnString(cmd, ReturnCodes.OK);
+        throw new BasicException("Cannot create tar directory: " + tarPath);
     }
 
     /**
@@ -432,7 +441,16 @@ public class JTSEConnectorCryptovision implements JTSEConnector {
             tseImpl.getLifeCycleState();
 
         } catch (SEException ex) {
-            instance = new JTSEConnectorCryptovision();
+            try {
+                tseImpl.close();
+            } catch (IOException | SEException closeEx) {
+                Logger.getLogger(this.getClass().getName()).info("Closing the failed TSE connection: " + closeEx.getMessage());
+            }
+            try {
+                instance = new JTSEConnectorCryptovision();
+            } catch (BasicException restartEx) {
+                Logger.getLogger(this.getClass().getName()).error("Restarting the TSE connection failed: " + restartEx.getMessage());
+            }
         }
 
     }
@@ -443,6 +461,9 @@ public class JTSEConnectorCryptovision implements JTSEConnector {
      */
     @Override
     public void close() throws BasicException {
+        if (timeUpdater != null) {
+            timeUpdater.cancel();
+        }
         try {
             tseImpl.close();
         } catch (IOException | SEException ex) {
@@ -476,7 +497,11 @@ public class JTSEConnectorCryptovision implements JTSEConnector {
         // update timeintervall is in seconds, we need milliseconds
         long interval = tseImpl.getTimeSyncInterval() * 1000;
 
-        Timer t = new Timer();
+        // one time updater for the TSE: initializing again replaces it
+        if (timeUpdater != null) {
+            timeUpdater.cancel();
+        }
+        timeUpdater = new Timer();
 
         TimerTask tt = new TimerTask() {
             @Override
@@ -491,7 +516,7 @@ public class JTSEConnectorCryptovision implements JTSEConnector {
             }
         };
 
-        t.schedule(tt, interval, interval);
+        timeUpdater.schedule(tt, interval, interval);
 
         Logger.getLogger(this.getClass().getName()).info("Time update every " + (interval / 1000) + " seconds.");
     }

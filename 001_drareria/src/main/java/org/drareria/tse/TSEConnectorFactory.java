@@ -33,6 +33,7 @@ public class TSEConnectorFactory {
                 return;
             default:
                 Logger.getLogger("TSEConnectorFactory").error("TSEConnector type is missing.");
+                throw new BasicException("TSEConnector type is missing.");
         }
 
     }

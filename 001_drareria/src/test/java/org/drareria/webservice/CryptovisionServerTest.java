@@ -34,7 +34,7 @@ public class CryptovisionServerTest {
         }
         Files.write(new File(root, "cid/cid").toPath(), "1b534d3030303030".getBytes());
         Files.write(new File(root, "cid/serial").toPath(), "0x1234abcd".getBytes());
-        TestServer.settings(dir.getRoot(), "tse_server.connector=Cryptovision",
+        TestServer.settings(dir.getRoot(), "tse_server.connector=Cryptovision", "tse_server.password=secret",
                 "tse_server.pin=12345", "tse_server.puk=123456",
                 "tse_server.timepin=bytes:5,4,3,2,1", "tse_server.timepuk=654321",
                 "path=" + root + "/tse", "tse_license_path=" + root + "/license",
@@ -81,6 +81,8 @@ public class CryptovisionServerTest {
         String records = new String(Files.readAllBytes(new File(file).toPath()));
         assertTrue(records, records.startsWith("ks07;" + number + ";") && records.contains(";update;"));
         assertEquals(2, records.split("\n").length);
+        String noDirectory = export.replace(dir.getRoot() + "/export", dir.getRoot() + "/cid/cid/export");
+        assertEquals("exception_thrown", exec("exportData", noDirectory).getString("result"));
     }
 
     @Test

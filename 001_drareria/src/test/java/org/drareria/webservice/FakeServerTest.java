@@ -2,6 +2,9 @@ package org.drareria.webservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
 
 import org.json.JSONObject;
 import org.junit.BeforeClass;
@@ -21,7 +24,7 @@ public class FakeServerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        TestServer.settings(dir.getRoot(), "tse_server.connector=Fake");
+        TestServer.settings(dir.getRoot(), "tse_server.connector=Fake", "tse_server.password=secret");
         tse = TestServer.start() + "drareria/secret/tse/";
     }
 
@@ -61,6 +64,16 @@ public class FakeServerTest {
         assertEquals(2048, new JSONObject(TestServer.get(tse + "admin/self_test"))
                 .getJSONObject("return-params").getInt("totalLogMemory"));
         assertEquals("OK", new JSONObject(TestServer.get(tse + "admin/deactivate")).getString("result"));
+    }
+
+    @Test
+    public void anotherPasswordIsForbidden() throws Exception {
+        try {
+            TestServer.get(tse.replace("/secret/", "/guess/") + "admin/get_manufacturer");
+            fail();
+        } catch (IOException ex) {
+            assertEquals("HTTP 403", ex.getMessage());
+        }
     }
 
     @Test

@@ -19,9 +19,9 @@ public class MobileServerTest {
     @Rule
     public TemporaryFolder dir = new TemporaryFolder();
 
-    private int start(File logdir, String connector) throws Exception {
+    private int start(File logdir, String connector, String tsePath) throws Exception {
         TestServer.settings(dir.getRoot(), "tse_server.connector=" + connector,
-                "path=" + dir.getRoot() + "/tse", "tse_license_path=" + dir.getRoot());
+                "path=" + tsePath, "tse_license_path=" + dir.getRoot());
         ProcessBuilder builder = new ProcessBuilder(
                 new File(System.getProperty("java.home"), "bin/java").getPath(),
                 "-cp", System.getProperty("java.class.path"), MobileServer.class.getName(),
@@ -36,7 +36,7 @@ public class MobileServerTest {
     @Test
     public void startWithoutLicenceEndsWithExit3AndLogsToTheLogDirectory() throws Exception {
         File logdir = new File(dir.getRoot(), "logs-here");
-        assertEquals(3, start(logdir, "Cryptovision"));
+        assertEquals(3, start(logdir, "Cryptovision", dir.getRoot() + "/tse"));
         String log = new String(Files.readAllBytes(new File(logdir, "drareria.log").toPath()));
         assertTrue(log, log.contains("Server license for TSE is wrong or missing. Must exit."));
         assertTrue(new File(logdir, "audit.log").exists() && new File(logdir, "trace.log").exists());
@@ -44,6 +44,14 @@ public class MobileServerTest {
 
     @Test
     public void fakeConnectorStartWithoutLicenceEndsWithExit3() throws Exception {
-        assertEquals(3, start(new File(dir.getRoot(), "logs"), "Fake"));
+        assertEquals(3, start(new File(dir.getRoot(), "logs"), "Fake", dir.getRoot() + "/tse"));
+    }
+
+    @Test
+    public void unusableTseStorageEndsWithExit3() throws Exception {
+        File logdir = new File(dir.getRoot(), "logs");
+        assertEquals(3, start(logdir, "Cryptovision", ""));
+        String log = new String(Files.readAllBytes(new File(logdir, "drareria.log").toPath()));
+        assertTrue(log, log.contains("Cannot instantiate TSE connector. See log message. Cannot instantiate TSEConnector"));
     }
 }

@@ -44,6 +44,13 @@ public class JsonUtils {
 				out.put(param, param);
 			}
 	    }
+	    if(byte_params != null && byte_params.size() > 0) {
+			for(byte[] param : byte_params) {
+				String encoded = Base64.encode(param);
+				out.put(encoded, encoded);
+			}
+	    }
+	    ret.put("return-params", out);
 		return ret.toString(2);
 	}
 	

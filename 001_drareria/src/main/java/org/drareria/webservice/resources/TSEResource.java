@@ -1,6 +1,8 @@
 package org.drareria.webservice.resources;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.GET;
@@ -8,11 +10,14 @@ import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
 
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.json.JSONException;
 import org.drareria.basic.BasicException;
+import org.drareria.resources.AppConfig;
 import org.drareria.tpv.util.CheckLicense;
 import org.drareria.tpv.util.CheckPiLicense;
 import org.drareria.tpv.util.CheckTSELicense;
@@ -30,10 +35,15 @@ public class TSEResource {
     private String password;
 
     /**
-     * Constructor taking the password path parameter
+     * Constructor taking the password path parameter; a password other than the setting
+     * tse_server.password is refused with 403 Forbidden
      */
     public TSEResource(@PathParam("password") String password) {
         this.password = password;
+        byte[] expected = AppConfig.getInstance().getProperty("tse_server.password").getBytes(StandardCharsets.UTF_8);
+        if (!MessageDigest.isEqual(expected, password.getBytes(StandardCharsets.UTF_8))) {
+            throw new WebApplicationException(Response.Status.FORBIDDEN);
+        }
     }
 
     /**
@@ -78,54 +88,57 @@ public class TSEResource {
             JTSEConnector tse = TSEConnectorFactory.getInstance();
             CheckLicense l_server = new CheckTSELicense();
             tse.loginAdmin();
-            switch (AdminCommands.valueOf(cmd)) {
-                case deactivate:
-                    tse.deactivate();
-                    break;
-                case activate:
-                    tse.activate();
-                    break;
-                case get_client_list:
-                    StringBuilder clients = new StringBuilder();
-                    for (String client : tse.getClientList()) {
-                        clients.append(client);
-                        clients.append("\n");
-                    }
-                    return clients.toString();
-                case get_exec_commands:
-                    StringBuilder commands = new StringBuilder();
-                    for (ExecCommands command : ExecCommands.values()) {
-                        commands.append(command);
-                        commands.append("\n");
-                    }
-                    return commands.toString();
-                case get_admin_commands:
-                    commands = new StringBuilder();
-                    for (AdminCommands admin_cmd : AdminCommands.values()) {
-                        commands.append(admin_cmd);
-                        commands.append("\n");
-                    }
-                    return commands.toString();
-                case get_manufacturer:
-                    return tse.getManufacturer();
-                case get_signature_algorithm:
-                    return tse.getSignatureAlgorithm();
-                case get_serial_nr:
-                    return tse.getTSESerialNumber();
-                case self_test:
-                    return tse.selfTest();
-                case show_license:
-                    return l_server.showLicense();
-                case write_license:
-                    l_server.writeLicenseFile();
-                    StringBuilder sb = new StringBuilder();
-                    sb.append("Lizenzdatei geschrieben:\n");
-                    sb.append(l_server.showLicense());
-                    return sb.toString();
-                default:
-                    return JsonUtils.jsonReturnString(cmd, ReturnCodes.command_not_found);
+            try {
+                switch (AdminCommands.valueOf(cmd)) {
+                    case deactivate:
+                        tse.deactivate();
+                        break;
+                    case activate:
+                        tse.activate();
+                        break;
+                    case get_client_list:
+                        StringBuilder clients = new StringBuilder();
+                        for (String client : tse.getClientList()) {
+                            clients.append(client);
+                            clients.append("\n");
+                        }
+                        return clients.toString();
+                    case get_exec_commands:
+                        StringBuilder commands = new StringBuilder();
+                        for (ExecCommands command : ExecCommands.values()) {
+                            commands.append(command);
+                            commands.append("\n");
+                        }
+                        return commands.toString();
+                    case get_admin_commands:
+                        commands = new StringBuilder();
+                        for (AdminCommands admin_cmd : AdminCommands.values()) {
+                            commands.append(admin_cmd);
+                            commands.append("\n");
+                        }
+                        return commands.toString();
+                    case get_manufacturer:
+                        return tse.getManufacturer();
+                    case get_signature_algorithm:
+                        return tse.getSignatureAlgorithm();
+                    case get_serial_nr:
+                        return tse.getTSESerialNumber();
+                    case self_test:
+                        return tse.selfTest();
+                    case show_license:
+                        return l_server.showLicense();
+                    case write_license:
+                        l_server.writeLicenseFile();
+                        StringBuilder sb = new StringBuilder();
+                        sb.append("Lizenzdatei geschrieben:\n");
+                        sb.append(l_server.showLicense());
+                        return sb.toString();
+                    default:
+                        return JsonUtils.jsonReturnString(cmd, ReturnCodes.command_not_found);
+                }
+            } finally {
+                tse.logoutAdmin();
             }
-            tse.logoutAdmin();
             return JsonUtils.jsonReturnString(cmd, ReturnCodes.OK);
         } catch (BasicException | IOException ex) {
             Logger.getLogger(TSEResource.class.getName())
@@ -155,23 +168,29 @@ public class TSEResource {
         try {
             JTSEConnector tse = TSEConnectorFactory.getInstance();
             tse.loginAdmin();
-            switch (AdminCommands.valueOf(cmd)) {
-                case register_client:
-                    tse.registerClient(param);
-                    break;
-                case deregister_client:
-                    tse.deregisterClient(param);
-                    break;
-                default:
-                    return JsonUtils.jsonReturnString(cmd, ReturnCodes.command_not_found);
+            try {
+                switch (AdminCommands.valueOf(cmd)) {
+                    case register_client:
+                        tse.registerClient(param);
+                        break;
+                    case deregister_client:
+                        tse.deregisterClient(param);
+                        break;
+                    default:
+                        return JsonUtils.jsonReturnString(cmd, ReturnCodes.command_not_found);
+                }
+            } finally {
+                tse.logoutAdmin();
             }
-            tse.logoutAdmin();
             return JsonUtils.jsonReturnString(cmd, ReturnCodes.OK);
             
         } catch (BasicException ex) {
             Logger.getLogger(TSEResource.class.getName())
                     .log(Level.ERROR, "Command " + cmd + " failed: " + String.valueOf(ex.getCause()));
             return JsonUtils.jsonReturnExceptionString(cmd, ex);
+        } catch (IllegalArgumentException ex) {
+            // command does not exist (not found in enum)
+            return JsonUtils.jsonReturnString(cmd, ReturnCodes.command_not_found);
         }
     }
 
@@ -187,7 +206,12 @@ public class TSEResource {
         try {
             JTSEConnector tse = TSEConnectorFactory.getInstance();
             tse.loginAdmin();
-            tse.disableSE(token);
+            try {
+                tse.disableSE(token);
+            } catch (BasicException ex) {
+                tse.logoutAdmin();
+                throw ex;
+            }
             tse.close();
             return JsonUtils.jsonReturnString("disable_tse", ReturnCodes.OK);
         } catch (BasicException ex) {
