@@ -154,8 +154,8 @@ public class MobileServer extends PackagesResourceConfig {
         
         if (serviceuri == null) {
             serviceuri = m_props.getServerURI();
-            if (serviceuri != null) start(serviceuri);
         }
+        if (serviceuri != null) start(serviceuri);
         
         m_deviceScale = DeviceScale.getInstance(AppConfig.getInstance().getProperty("scaleServer"));
         if (m_deviceScale.existsScale()) {
@@ -180,15 +180,17 @@ public class MobileServer extends PackagesResourceConfig {
 
         } catch (IOException ex) {
             Logger.getLogger(MobileServer.class.getName()).log(Level.ERROR, null, ex);
+            return;
         } catch (IllegalArgumentException ex) {
             Logger.getLogger(MobileServer.class.getName()).log(Level.ERROR, null, ex);
+            return;
         }
 
         Logger.getLogger(MobileServer.class.getName()).log(Level.INFO, "Mobile Server Started on: " + baseUri);
     }
 
     public static void stop() {
-        m_threadSelector.stopEndpoint();
+        if (m_threadSelector != null) m_threadSelector.stopEndpoint();
     }
 
     

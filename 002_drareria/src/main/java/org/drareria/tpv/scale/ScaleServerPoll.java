@@ -59,6 +59,8 @@ public class ScaleServerPoll extends ScaleServer {
 
             } catch (InterruptedException ex) {
                 Logger.getLogger(getClass().getName()).log(Level.WARN, "Interrupted Exception: " + ex.getMessage());
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }

@@ -84,10 +84,12 @@ public class ServiceDaemon {
                 }
             }
         } catch (IndexOutOfBoundsException iex) {
-            // Errors are logged and the caller's loop simply reads the next record.
+            // Logged, and the caller's loop simply reads the next record.
             Logger.getLogger(MobileServer.class.getName()).log(Level.FATAL, "Bad index: " + value);
         } catch (IOException ex) {
+            // The device is gone or at its end: the process exits with status 1.
             Logger.getLogger(MobileServer.class.getName()).log(Level.FATAL, "Bad IO: " + value);
+            System.exit(1);
         }
     }
 
