@@ -109,8 +109,8 @@ public class JTSEConnectorCryptovision implements JTSEConnector {
                     ret_params.put("transactionNumber", startTransactionResult.transactionNumber);
                     ret.put("return-params", ret_params);
                     Logger.getLogger("output").info("** startTransaction **");
-                    Logger.getLogger("output").info(ret.toString(2));
-                    return ret.toString(2);
+                    Logger.getLogger("output").info(ret.toString(JsonUtils.INDENT));
+                    return ret.toString(JsonUtils.INDENT);
 
                 case "exportData":
                     Boolean withDelete = call_params.getBoolean("withDelete");
@@ -119,8 +119,8 @@ public class JTSEConnectorCryptovision implements JTSEConnector {
                     ret_params.put("tarFilename", file);
                     ret.put("return-params", ret_params);
                     Logger.getLogger("output").info("** exportData **");
-                    Logger.getLogger("output").info(ret.toString(2));
-                    return ret.toString(2);
+                    Logger.getLogger("output").info(ret.toString(JsonUtils.INDENT));
+                    return ret.toString(JsonUtils.INDENT);
 
                 case "updateTransaction":
                     TSE.UpdateTransactionResult updateTransactionResult = tseImpl.updateTransaction(
@@ -136,8 +136,8 @@ public class JTSEConnectorCryptovision implements JTSEConnector {
                     ret_params.put("signatureValue", Base64.encode(updateTransactionResult.signatureValue));
                     ret.put("return-params", ret_params);
                     Logger.getLogger("output").info("** updateTransaction **");
-                    Logger.getLogger("output").info(ret.toString(2));
-                    return ret.toString(2);
+                    Logger.getLogger("output").info(ret.toString(JsonUtils.INDENT));
+                    return ret.toString(JsonUtils.INDENT);
 
                 case "finishTransaction":
                     byte[] additionalData = Base64.decode(call_params.getString("additionalData"));
@@ -156,8 +156,8 @@ public class JTSEConnectorCryptovision implements JTSEConnector {
                     ret_params.put("signatureValue", Base64.encode(finishTransactionResult.signatureValue));
                     ret.put("return-params", ret_params);
                     Logger.getLogger("output").info("** finishTransaction **");
-                    Logger.getLogger("output").info(ret.toString(2));
-                    return ret.toString(2);
+                    Logger.getLogger("output").info(ret.toString(JsonUtils.INDENT));
+                    return ret.toString(JsonUtils.INDENT);
 
                 default:
                     Logger.getLogger(this.getClass().getName()).error("Unknown TSE command: " + cmd);
@@ -418,8 +418,8 @@ public class JTSEConnectorCryptovision implements JTSEConnector {
         ret.put("return-params", output);
 
         Logger.getLogger("output").info("** sselfTest **");
-        Logger.getLogger("output").info(ret.toString(2));
-        return ret.toString(2);
+        Logger.getLogger("output").info(ret.toString(JsonUtils.INDENT));
+        return ret.toString(JsonUtils.INDENT);
     }
 
     @Override

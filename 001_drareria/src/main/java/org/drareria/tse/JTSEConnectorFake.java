@@ -73,7 +73,7 @@ public class JTSEConnectorFake implements JTSEConnector {
                     JSONObject ret_params = new JSONObject();
                     ret_params.put("tarFilename", file);
                     ret.put("return-params", ret_params);
-                    return ret.toString(2);
+                    return ret.toString(JsonUtils.INDENT);
                 case "finishTransaction":
 
                     // logTime is in seconds since the epoch, e.g. 1700000000123 ms / 1000 gives
@@ -88,7 +88,7 @@ public class JTSEConnectorFake implements JTSEConnector {
                     // processData is required and must be Base64; a missing key ends in
                     // BasicException.
                     Logger.getLogger("output").info(new String(Base64.decode(call_params.getString("processData"))));
-                    Logger.getLogger("output").info(new JSONObject(result).toString(2));
+                    Logger.getLogger("output").info(new JSONObject(result).toString(JsonUtils.INDENT));
                     return result;
                 case "startTransaction":
                     // Unlike finishTransaction and updateTransaction, this command reads no
@@ -101,7 +101,7 @@ public class JTSEConnectorFake implements JTSEConnector {
                             + "\"signatureValue\":\"Yadv/j6WE1F8PduNl9n7b2SWCApVTA+cz8N4Csk/gvuaJlCXN21c4geU/NIU/RViWvwiO5gxQgsY\\r\\niD6V+9xY0Q==\"},"
                             + "\"command\":\"startTransaction\"}";
                     Logger.getLogger("output").info("** startTransaction **");
-                    Logger.getLogger("output").info(new JSONObject(result).toString(2));
+                    Logger.getLogger("output").info(new JSONObject(result).toString(JsonUtils.INDENT));
                     return result;
                 case "updateTransaction":
                     result = "{\"result\":\"OK\","
@@ -112,7 +112,7 @@ public class JTSEConnectorFake implements JTSEConnector {
                             + "\"command\":\"updateTransaction\"}";
                     Logger.getLogger("output").info("** updateTransaction **");
                     Logger.getLogger("output").info(new String(Base64.decode(call_params.getString("processData"))));
-                    Logger.getLogger("output").info(new JSONObject(result).toString(2));
+                    Logger.getLogger("output").info(new JSONObject(result).toString(JsonUtils.INDENT));
                     return result;
                 // Leaves the switch and falls through to the command_not_found reply at the end.
                 default:
@@ -191,7 +191,7 @@ public class JTSEConnectorFake implements JTSEConnector {
         output.put("wearIndicator", wear);
         JSONObject ret = JsonUtils.jsonReturnOk("selfTest");
         ret.put("return-params", output);
-        return ret.toString(2);
+        return ret.toString(JsonUtils.INDENT);
     }
 
     @Override

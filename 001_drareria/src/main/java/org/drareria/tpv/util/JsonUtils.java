@@ -23,8 +23,7 @@ public class JsonUtils {
 	    	error_code.put("message", error.getMessage());
 	    	ret.put("error", error_code);
 	    }
-		// Indents by 2 spaces, the value of INDENT.
-		return ret.toString(2);
+		return ret.toString(INDENT);
 	}
 
 	public static String jsonReturnString(String command, List<String> string_params, List<byte[]> byte_params, ReturnCodes error) {
@@ -51,7 +50,7 @@ public class JsonUtils {
 			}
 	    }
 	    ret.put("return-params", out);
-		return ret.toString(2);
+		return ret.toString(INDENT);
 	}
 	
 
@@ -64,7 +63,7 @@ public class JsonUtils {
 	    error.put("exception-message", exception.getMessage());
 	    // String.valueOf renders a missing cause as "null" rather than throwing.
 	    error.put("cause", String.valueOf(exception.getCause()));
-		return ret.toString(2);
+		return ret.toString(INDENT);
 	}
 	
 	/**
