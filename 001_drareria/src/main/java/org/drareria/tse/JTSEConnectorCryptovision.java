@@ -51,7 +51,6 @@ public class JTSEConnectorCryptovision implements JTSEConnector {
      * @throws org.drareria.basic.BasicException if the TSE cannot be opened
      */
     private JTSEConnectorCryptovision() throws BasicException {
-        super();
         try {
 
             tseImpl = TSE.getInstance(AppConfig.getInstance().getPropFile());
@@ -254,7 +253,6 @@ public class JTSEConnectorCryptovision implements JTSEConnector {
 
         // first initialize the TSE
         try {
-            String message = null;
             TSE.LCS lcs = tseImpl.getLifeCycleState();
 
             switch (lcs) {
@@ -368,12 +366,11 @@ public class JTSEConnectorCryptovision implements JTSEConnector {
         try {
             byte[] asn1 = tseImpl.getERSMappings();
 
-            ASN1InputStream printer = new ASN1InputStream(asn1);
             DLSequence octString = (DLSequence) new ASN1InputStream(asn1).readObject();
             Enumeration<DLSequence> sequences = octString.getObjects();
 
             while (sequences.hasMoreElements()) {
-                DLSequence obj = (DLSequence) sequences.nextElement();
+                DLSequence obj = sequences.nextElement();
                 client_list.add(obj.getObjectAt(0).toString());
             }
 

@@ -156,7 +156,7 @@ public class JTSEConnectorFake implements JTSEConnector {
 
     @Override
     public List<String> getClientList() throws BasicException {
-        java.util.List<String> client_list = new ArrayList<>();
+        List<String> client_list = new ArrayList<>();
         client_list.add("ks01");
         client_list.add("ks02");
         return client_list;

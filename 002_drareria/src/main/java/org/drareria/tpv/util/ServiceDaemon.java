@@ -112,7 +112,7 @@ public class ServiceDaemon {
         // Codes with another prefix, or an unlisted action in digits 10–11, do nothing.
         if (EAN_TYPE.equals(ean.substring(0, 3))) {
             try {
-                switch (ean.toString().substring(10, 12)) {
+                switch (ean.substring(10, 12)) {
                     case SHUTDOWN:
                         // Runtime.exec(String) splits the command on whitespace and runs it
                         // without a shell.
