@@ -366,8 +366,8 @@ public class JTSEConnectorCryptovision implements JTSEConnector {
         try {
             byte[] asn1 = tseImpl.getERSMappings();
 
-            DLSequence octString = (DLSequence) new ASN1InputStream(asn1).readObject();
-            Enumeration<DLSequence> sequences = octString.getObjects();
+            DLSequence mappings = (DLSequence) new ASN1InputStream(asn1).readObject();
+            Enumeration<DLSequence> sequences = mappings.getObjects();
 
             while (sequences.hasMoreElements()) {
                 DLSequence obj = sequences.nextElement();
@@ -681,8 +681,8 @@ public class JTSEConnectorCryptovision implements JTSEConnector {
     public String getSignatureAlgorithm() {
         try {
             byte[] asn1 = tseImpl.getSignatureAlgorithm();
-            DLSequence octString = (DLSequence) new ASN1InputStream(asn1).readObject();
-            return SignatureAlgorithms.resolve(octString.getObjectAt(0).toString());
+            DLSequence algorithm = (DLSequence) new ASN1InputStream(asn1).readObject();
+            return SignatureAlgorithms.resolve(algorithm.getObjectAt(0).toString());
         } catch (SEException | BasicException ex) {
             Logger.getLogger(this.getClass().getName()).info("Get signature algorithm failed: " + ex.getMessage());
         } catch (IOException ex) {
